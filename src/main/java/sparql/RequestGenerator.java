@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -20,42 +19,12 @@ import org.json.simple.parser.ParseException;
 
 import parser.Review;
 
+import static sparql.Request.getHash;
+
 /**
  * This class is made to generate SPARQL INSERT requests from conference paper data.
  */
 public class RequestGenerator {
-
-    /**
-     * Returns the MD5 of a given String
-     * @param key String to process
-     * @return the MD5 hash of the <b>key</b>String
-     * @throws NoSuchAlgorithmException
-     */
-    private static String getHash(String key) throws NoSuchAlgorithmException {
-        // getBytes uses the platform default charset, so a title with non-ASCII characters can
-        // hash to a different IRI on another platform.
-        byte[] uniqueKey = key.getBytes();
-        byte[] hash;
-
-        // The hash gives stable IRI local names: equal input text always yields the same IRI,
-        // which is how repeated titles, authors and keywords merge into one node.
-        hash = MessageDigest.getInstance("MD5").digest(uniqueKey);
-
-        StringBuffer hashString = new StringBuffer();
-        for (int i = 0; i < hash.length; ++i) {
-            // toHexString sign-extends negative bytes, e.g. (byte) 0x9a gives "ffffff9a", so only
-            // the last two digits are kept. A byte of 5 gives "5" and is padded to "05". Each byte
-            // adds exactly two digits, so the result is 32 hex characters.
-            String hex = Integer.toHexString(hash[i]);
-            if (hex.length() == 1) {
-                hashString.append('0');
-                hashString.append(hex.charAt(hex.length() - 1));
-            } else {
-                hashString.append(hex.substring(hex.length() - 2));
-            }
-        }
-        return hashString.toString();
-    }
 
     /**
      * Escapes a value so that it can be written inside a double-quoted SPARQL string literal.
@@ -191,7 +160,7 @@ public class RequestGenerator {
         });
         str.append("}"); // Closing the request
         // The whole request is URL-encoded in UTF-8 so it can be posted as the "update" form field
-        // by RequestSender.
+        // by Request.
         return URLEncoder.encode(str.toString(), StandardCharsets.UTF_8.toString());
     }
 

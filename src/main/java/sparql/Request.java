@@ -8,11 +8,14 @@ import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 /**
- * This class contains static methods to send POST requests to a server.
+ * This class contains static methods to send POST requests to a server and to hash the keys
+ * of instance IRIs.
  */
-public class RequestSender {
+public class Request {
 
     /**
      * Sends a POST request to the server
@@ -70,5 +73,37 @@ public class RequestSender {
         // Success is judged only by the response text containing "success" in any case. Any caught
         // exception also ends here, with false.
         return sb.toString().toLowerCase().contains("success");
+    }
+
+    /**
+     * Returns the MD5 of a given String
+     * @param key String to process
+     * @return the MD5 hash of the <b>key</b>String
+     * @throws NoSuchAlgorithmException
+     */
+    public static String getHash(String key) throws NoSuchAlgorithmException {
+        // getBytes uses the platform default charset, so a title with non-ASCII characters can
+        // hash to a different IRI on another platform.
+        byte[] uniqueKey = key.getBytes();
+        byte[] hash;
+
+        // The hash gives stable IRI local names: equal input text always yields the same IRI,
+        // which is how repeated titles, authors and keywords merge into one node.
+        hash = MessageDigest.getInstance("MD5").digest(uniqueKey);
+
+        StringBuffer hashString = new StringBuffer();
+        for (int i = 0; i < hash.length; ++i) {
+            // toHexString sign-extends negative bytes, e.g. (byte) 0x9a gives "ffffff9a", so only
+            // the last two digits are kept. A byte of 5 gives "5" and is padded to "05". Each byte
+            // adds exactly two digits, so the result is 32 hex characters.
+            String hex = Integer.toHexString(hash[i]);
+            if (hex.length() == 1) {
+                hashString.append('0');
+                hashString.append(hex.charAt(hex.length() - 1));
+            } else {
+                hashString.append(hex.substring(hex.length() - 2));
+            }
+        }
+        return hashString.toString();
     }
 }
