@@ -5,6 +5,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -91,10 +92,12 @@ public class AppPeuplement {
 					break;
 				}
 			}
-			// Arguments left after the options are taken as input files.
+			// Arguments left after the options are taken as input files, a directory standing for
+			// the files in it.
 			for(int i=g.getOptind(); i < args.length; i++)
 			{
-				__files.add(new File(args[i]));
+				File file = new File(args[i]);
+				__files.addAll(file.isDirectory() ? Arrays.asList(file.listFiles()) : List.of(file));
 			}
 		}catch (Exception e) {
 			printUsage();
@@ -103,19 +106,22 @@ public class AppPeuplement {
 		
 		JSONParser parser = new JSONParser();
 		try {
-			// Only the first input file is read, and it must hold a JSON array of objects. With no
-			// file given, get(0) throws, and the catch below prints the error.
-			Object object = parser.parse(new FileReader(__files.get(0)));
-			JSONArray array = (JSONArray) object;
-			System.out.println("nb : " + array.size() + "\n");
-			array.forEach(entry->{
-				JSONObject obj = (JSONObject) entry;
-				try {
-					doRequest(obj, endpoint);
-				} catch (UnsupportedEncodingException |NoSuchAlgorithmException | MalformedURLException e) {
-					e.printStackTrace();
-				}
-			});
+			// Each input file is read in turn, and must hold a JSON array of objects. The counts add
+			// up over all the files.
+			for(File file : __files)
+			{
+				Object object = parser.parse(new FileReader(file));
+				JSONArray array = (JSONArray) object;
+				System.out.println("nb : " + array.size() + "\n");
+				array.forEach(entry->{
+					JSONObject obj = (JSONObject) entry;
+					try {
+						doRequest(obj, endpoint);
+					} catch (UnsupportedEncodingException |NoSuchAlgorithmException | MalformedURLException e) {
+						e.printStackTrace();
+					}
+				});
+			}
 			
 			
 			// DEBUG
@@ -149,12 +155,12 @@ public class AppPeuplement {
 			// Every input object is sent to each base in this order, and each call updates that
 			// base's counters.
 			req(new CMT(uri.get("cmt")), obj, sparql_endpoint);
-			req(new EKAW("http://ekaw#"), obj, sparql_endpoint);
+			req(new EKAW(uri.get("ekaw")), obj, sparql_endpoint);
 			req(new EDAS(uri.get("edas")), obj, sparql_endpoint);
 			req(new Conference_SOFSEM(uri.get("conference")), obj, sparql_endpoint);
-			req(new CONFTOOL(uri.get("cmt")), obj, sparql_endpoint);
-			req(new SIGKDD(uri.get("cmt")), obj, sparql_endpoint);
-			req(new IASTED(uri.get("cmt")), obj, sparql_endpoint);
+			req(new CONFTOOL(uri.get("confof")), obj, sparql_endpoint);
+			req(new SIGKDD(uri.get("sigkdd")), obj, sparql_endpoint);
+			req(new IASTED(uri.get("iasted")), obj, sparql_endpoint);
 		}catch (IOException e) {
 			System.out.println("-- error");
 			e.printStackTrace();

@@ -79,7 +79,7 @@ public class SIGKDD extends RequestsMaking{
         str.append(new StringBuilder(instance).append(" a :Paper ; "));
         str.append(new StringBuilder("rdfs:label \"").append(escapeLiteral(obj.get("title"))).append("\"@en ; "));
         // The decision is kept only as comment text, not as a separate node.
-        str.append(new StringBuilder("rdfs:comment \"decision : ").append(escapeLiteral(obj.get("decision"))).append("\"@en ; "));
+        str.append(new StringBuilder("rdfs:comment \"decision : ").append(escapeLiteral(obj.get("decision"))).append("\"@en . "));
         for (int i = 0; i < ((JSONArray) obj.get("authors")).size(); i++) {
             // Person IRIs depend only on the name. The same person across papers, and an author
             // who also reviews, map to one node.
