@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -88,12 +89,19 @@ class AppPeuplementTest {
             }
         }
 
-        String sameAs = "SELECT ?other { ?person <http://cmt#name> \"Alice Martin\"@en ;"
-                + " <http://www.w3.org/2002/07/owl#sameAs> ?other FILTER STRSTARTS(STR(?other), \"http://conference-instances/confof#\") }";
+        assertTrue(ask("confof", "ASK { ?paper <http://confof#dealsWith> ?topic . ?topic a <http://confof#Topic> }"));
+
+        // Each base names its people in its own instances namespace, where cmt's sameAs finds them.
+        String sameAs = "SELECT ?other { ?person <http://cmt#name> \"Alice Martin\"@en ; <http://www.w3.org/2002/07/owl#sameAs> ?other }";
         try (QueryExecution execution = QueryExecution.service(endpoint + "/cmt/query", sameAs)) {
             ResultSet results = execution.execSelect();
-            String other = results.next().getResource("other").getURI();
-            assertTrue(ask("confof", "ASK { <" + other + "> ?p ?o }"), other);
+            int linked = 0;
+            for (; results.hasNext(); linked++) {
+                String other = results.next().getResource("other").getURI();
+                String base = other.substring("http://conference-instances/".length(), other.indexOf('#'));
+                assertTrue(ask(base, "ASK { <" + other + "> ?p ?o }"), other);
+            }
+            assertEquals(6, linked);
         }
     }
 

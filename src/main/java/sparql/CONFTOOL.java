@@ -95,7 +95,7 @@ public class CONFTOOL extends RequestsMaking {
 				uriKeyword = "instance:topic_" + Request.getHash(keyword.toString().toLowerCase());
 				str.append(uriKeyword+" a :Topic ; ");
 				str.append("rdfs:label \""+escapeLiteral(keyword.toString().toLowerCase()) +"\"@en . ");
-				str.append(instance +" :dealsWith \""+escapeLiteral(keyword)+"\"@en . ");
+				str.append(instance +" :dealsWith "+uriKeyword+" . ");
 				
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
