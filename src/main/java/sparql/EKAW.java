@@ -58,7 +58,7 @@ public class EKAW extends RequestsMaking {
 			// failure that keyword's triples are skipped and the rest of the request is still
 			// built.
 			try {
-				String uriKeyword = "instance:topic_" + Request.getHash(keyword.toString());
+				String uriKeyword = "instance:topic_" + Request.getHash(keyword.toString().toLowerCase());
 				str.append(uriKeyword + " a :Research_Topic ; ");
 				str.append("rdfs:label \"" + escapeLiteral(keyword.toString().toLowerCase()) + "\"@en . ");
 				str.append(instance + " :coversTopic " + uriKeyword + " . ");

@@ -40,8 +40,9 @@ public class Request {
         }
 
         // Connecting to server
+        HttpURLConnection urlConnect = null;
         try {
-            HttpURLConnection urlConnect = (HttpURLConnection) url.openConnection();
+            urlConnect = (HttpURLConnection) url.openConnection();
             urlConnect.setRequestMethod("POST");
             urlConnect.setAllowUserInteraction(false);
             urlConnect.setDoOutput(true);
@@ -63,12 +64,13 @@ public class Request {
                 sb.append(lineSep);
             }
 
-            urlConnect.disconnect();
-
         } catch (ConnectException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Also on an error status or a failed read, so the connection is not left open.
+            if (urlConnect != null) urlConnect.disconnect();
         }
         // Success is judged only by the response text containing "success" in any case. Any caught
         // exception also ends here, with false.

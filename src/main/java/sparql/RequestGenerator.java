@@ -63,7 +63,10 @@ public class RequestGenerator {
         JSONParser parser = new JSONParser();
         // The file must hold a JSON array of paper objects at top level. Any other shape fails the
         // cast below with ClassCastException.
-        Object object = parser.parse(new FileReader(file));
+        Object object;
+        try (FileReader reader = new FileReader(file)) {
+            object = parser.parse(reader);
+        }
         JSONArray array = (JSONArray) object;
         StringBuilder str = new StringBuilder(); // Will contain the responding SPARQL Request
         String instancePrefix = new StringBuilder("http://conference-instances/").append(name).append("#").toString();

@@ -115,11 +115,11 @@ public abstract class RequestsMaking {
     // Static initializer, reading param.json and mapping each conference name to its instances URI.
     static {
         JSONParser parser = new JSONParser();
-        try {
+        try (FileReader reader = new FileReader("./param.json")) {
             // The path is relative to the working directory. Expected shape:
             // {"params":[{"name":..., "instances":...}, ...]}. On a read or parse error the map
             // stays empty and later lookups return null.
-            Object object = parser.parse(new FileReader("./param.json"));
+            Object object = parser.parse(reader);
             JSONObject obj = (JSONObject) object;
             System.out.println(obj.get("data-file"));
             ((JSONArray) obj.get("params")).forEach(param -> {
