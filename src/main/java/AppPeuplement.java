@@ -110,7 +110,10 @@ public class AppPeuplement {
 			// up over all the files.
 			for(File file : __files)
 			{
-				Object object = parser.parse(new FileReader(file));
+				Object object;
+				try (FileReader reader = new FileReader(file)) {
+					object = parser.parse(reader);
+				}
 				JSONArray array = (JSONArray) object;
 				System.out.println("nb : " + array.size() + "\n");
 				array.forEach(entry->{
