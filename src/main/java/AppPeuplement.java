@@ -30,7 +30,7 @@ import terminal.Getopt;
 public class AppPeuplement {
 
 	private static String endpoint;
-	private static List<File> __files;
+	private static List<File> files;
 	private static Map<String, Integer[]> debug = new HashMap<String, Integer[]>(); 			// Hashmap pour debug.
 	private static Map<String, Boolean> mapping = new HashMap<String, Boolean>(); 			// Paramètre du fichier. Afin de savoir à quelle base on a affaire.
 	private static Map<String, String> uri = new HashMap<String, String>(); 					// Map pour créer les requêtes.
@@ -74,7 +74,7 @@ public class AppPeuplement {
 		}
 
 		endpoint = "http://localhost";
-		__files = new ArrayList<>();
+		files = new ArrayList<>();
 		
 		Getopt g;
 		try{
@@ -97,7 +97,7 @@ public class AppPeuplement {
 			for(int i=g.getOptind(); i < args.length; i++)
 			{
 				File file = new File(args[i]);
-				__files.addAll(file.isDirectory() ? Arrays.asList(file.listFiles()) : List.of(file));
+				files.addAll(file.isDirectory() ? Arrays.asList(file.listFiles()) : List.of(file));
 			}
 		}catch (Exception e) {
 			printUsage();
@@ -108,7 +108,7 @@ public class AppPeuplement {
 		try {
 			// Each input file is read in turn, and must hold a JSON array of objects. The counts add
 			// up over all the files.
-			for(File file : __files)
+			for(File file : files)
 			{
 				Object object;
 				try (FileReader reader = new FileReader(file)) {
