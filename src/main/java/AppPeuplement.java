@@ -43,8 +43,7 @@ public class AppPeuplement {
 		try {
 			// If the file is missing or invalid, the maps stay empty and the later lookups by base
 			// name return null.
-			Object object = parser.parse(new FileReader("./param.json"));
-			JSONObject obj = (JSONObject) object;
+			JSONObject obj = (JSONObject) parser.parse(new FileReader("./param.json"));
 			System.out.println(obj.get("data-file"));
 			
 			JSONArray array = (JSONArray) obj.get("params");
@@ -110,11 +109,10 @@ public class AppPeuplement {
 			// up over all the files.
 			for(File file : files)
 			{
-				Object object;
+				JSONArray array;
 				try (FileReader reader = new FileReader(file)) {
-					object = parser.parse(reader);
+					array = (JSONArray) parser.parse(reader);
 				}
-				JSONArray array = (JSONArray) object;
 				System.out.println("nb : " + array.size() + "\n");
 				array.forEach(entry->{
 					JSONObject obj = (JSONObject) entry;

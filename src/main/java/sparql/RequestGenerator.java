@@ -63,11 +63,10 @@ public class RequestGenerator {
         JSONParser parser = new JSONParser();
         // The file must hold a JSON array of paper objects at top level. Any other shape fails the
         // cast below with ClassCastException.
-        Object object;
+        JSONArray array;
         try (FileReader reader = new FileReader(file)) {
-            object = parser.parse(reader);
+            array = (JSONArray) parser.parse(reader);
         }
-        JSONArray array = (JSONArray) object;
         StringBuilder str = new StringBuilder(); // Will contain the responding SPARQL Request
         String instancePrefix = new StringBuilder("http://conference-instances/").append(name).append("#").toString();
 
@@ -133,7 +132,7 @@ public class RequestGenerator {
                 // Getting reviews
                 Iterator<JSONObject> it = ((JSONArray) obj.get("reviews")).iterator();
                 while (it.hasNext()) {
-                    JSONObject rev = (JSONObject) it.next();
+                    JSONObject rev = it.next();
                     try {
                         Review review = new Review(rev.get("id").toString(), rev.get("author").toString(), rev.get("comment").toString());
                         // The review IRI hashes only the review id, so reviews with the same id on

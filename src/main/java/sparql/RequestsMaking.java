@@ -119,8 +119,7 @@ public abstract class RequestsMaking {
             // The path is relative to the working directory. Expected shape:
             // {"params":[{"name":..., "instances":...}, ...]}. On a read or parse error the map
             // stays empty and later lookups return null.
-            Object object = parser.parse(reader);
-            JSONObject obj = (JSONObject) object;
+            JSONObject obj = (JSONObject) parser.parse(reader);
             System.out.println(obj.get("data-file"));
             ((JSONArray) obj.get("params")).forEach(param -> {
                 JSONObject entry = (JSONObject) param;
